@@ -1,0 +1,170 @@
+package com.bralelin.voxcalc
+
+import android.graphics.BitmapFactory
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.*
+import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.grid.*
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
+import java.io.File
+
+/** VAULT_HOME and TRASH_HOME: each category with the count of the files in its folder there. */
+@Composable
+fun CategoryList(title: String, dir: (VaultCategory) -> File, onOpen: (VaultCategory) -> Unit, actions: @Composable RowScope.() -> Unit = {}) =
+    ScreenFrame(title, actions) {
+        VaultCategory.entries.forEach { ListRow("${it.title} (${dir(it).loadFolderFiles().size})") { onOpen(it) } }
+    }
+
+@Composable
+fun TrashCategoryScreen(category: VaultCategory) {
+    val trash = trashDir(LocalContext.current, category)
+    val home = categoryDir(LocalContext.current, category)
+    var files by remember { mutableStateOf(trash.loadFolderFiles()) }
+    ScreenFrame("Trash: ${category.title}") {
+        LazyColumn {
+            items(files) { file ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(cleanDisplayName(file.name), Modifier.weight(1f))
+                    TextButton({ file.renameTo(File(home, file.name)); files = trash.loadFolderFiles() }) { Text("Restore") }
+                    TextButton({ file.delete(); files = trash.loadFolderFiles() }) { Text("Delete forever") }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun <T> state(value: T) = remember { mutableStateOf(value) }
+
+/** CATEGORY when folder is null, else FOLDER: its files (and a category's folders) with add, select, export and delete. */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun FileBrowser(category: VaultCategory, folder: File?, onOpenFolder: (File) -> Unit, onOpenFile: (File) -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val files = state(folder?.loadFolderFiles() ?: loadCategoryFiles(context, category))
+    val folders = state(if (folder == null) loadCategoryFolders(context, category) else emptyList())
+    val pendingUris = state(emptyList<Uri>())
+    val showMoveDialog = state(false)
+    val showManualDeleteHelper = state(false)
+    val isProcessing = state(false)
+    val processingTitle = state("")
+    val processingMessage = state("")
+    val selectMode = state(false)
+    val selectedFiles = state(emptySet<String>())
+    val confirmExport = state(false)
+    val exportMessage = state("")
+    var sortMode by state(SortMode.NEWEST)
+    var showSortMenu by state(false)
+    var folderName by state<String?>(null)
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+        VoxRuntimeFlags.externalPickerActive = false
+        pendingUris.value = uris
+        showMoveDialog.value = uris.isNotEmpty()
+    }
+    val reset = { if (folder == null) categoryResetSelection(selectMode, selectedFiles) else folderResetSelection(selectMode, selectedFiles) }
+    val order = when (sortMode) {
+        SortMode.NEWEST -> compareByDescending<File> { it.lastModified() }
+        SortMode.OLDEST -> compareBy { it.lastModified() }
+        SortMode.AZ -> compareBy { cleanDisplayName(it.name) }
+        SortMode.ZA -> compareByDescending { cleanDisplayName(it.name) }
+    }
+    val items = folders.value.sortedWith(order) + files.value.sortedWith(order)
+    val toggle = { file: File -> selectedFiles.value = selectedFiles.value.let { if (file.path in it) it - file.path else it + file.path } }
+    val select = { file: File -> selectMode.value = true; selectedFiles.value = setOf(file.path) }
+    ScreenFrame(folder?.name ?: category.title, actions = {
+        if (selectMode.value) {
+            TextButton({ confirmExport.value = true }) { Text("Export") }
+            TextButton({
+                selectedFiles.value.map(::File).forEach { it.renameTo(File(trashDir(context, category), it.name)) }
+                files.value = files.value.filter { it.exists() }
+                reset()
+            }) { Text("Delete") }
+            TextButton(reset) { Text("Cancel") }
+            return@ScreenFrame
+        }
+        TextButton({ VoxRuntimeFlags.externalPickerActive = true; picker.launch(category.mime) }) { Text("Add") }
+        if (folder == null) TextButton({ folderName = "" }) { Text("New folder") }
+        Box {
+            TextButton({ showSortMenu = true }) { Text("Sort: ${sortMode.label}") }
+            DropdownMenu(showSortMenu, { showSortMenu = false }) {
+                SortMode.entries.forEach { DropdownMenuItem({ Text(it.label) }, { sortMode = it; showSortMenu = false }) }
+            }
+        }
+    }) {
+        LazyVerticalGrid(GridCells.Fixed(if (category.visualGrid) 3 else 1)) {
+            @Suppress("UNCHECKED_CAST")
+            items(
+                items.size,
+                key = ItemKeyAt(DefaultItemKey, items) as (Int) -> Any,
+                span = ItemSpanAt({ scope, item -> GridItemSpan(if ((item as File).isDirectory) scope.maxLineSpan else 1) }, items)
+            ) { index ->
+                val file = items[index]
+                val name = cleanDisplayName(file.name)
+                if (file.isDirectory) return@items ListRow("📁 $name") { onOpenFolder(file) }
+                val tile = Modifier.padding(2.dp)
+                    .border(3.dp, if (file.path in selectedFiles.value) MaterialTheme.colorScheme.primary else Color.Transparent)
+                    .combinedClickable(onClick = FileTapAction(selectMode.value, toggle, file, onOpenFile), onLongClick = LongPressAction(select, file))
+                if (!category.visualGrid) return@items Text(name, tile.padding(16.dp))
+                val thumbnail = remember(file) {
+                    if (category != VaultCategory.PHOTOS) null
+                    else runCatching { BitmapFactory.decodeFile(VaultCrypto.decryptToTempFileForPreview(file).path).asImageBitmap() }.getOrNull()
+                }
+                Box(tile.aspectRatio(1f), contentAlignment = Alignment.Center) {
+                    if (thumbnail == null) Text(name)
+                    else Image(thumbnail, name, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                }
+            }
+        }
+    }
+    if (showMoveDialog.value && !isProcessing.value) {
+        VoxDialog("Move to Private Space", "Encrypt and move ${pendingUris.value.size} file(s) into Private Space?", "Move", { showMoveDialog.value = false }) {
+            scope.launch {
+                if (folder == null) securePendingFiles(context, category, processingTitle, pendingUris, processingMessage, isProcessing,
+                    files, folders, showMoveDialog, showManualDeleteHelper)
+                else folderMoveAction(folder, processingTitle, pendingUris, processingMessage, isProcessing, context,
+                    files, showMoveDialog, showManualDeleteHelper)
+            }
+        }
+    }
+    if (showManualDeleteHelper.value) {
+        VoxDialog("Delete the originals", "The originals are still on this device: delete them by hand.") {
+            showManualDeleteHelper.value = false
+        }
+    }
+    if (confirmExport.value && !isProcessing.value) {
+        VoxDialog("Export", "Decrypt ${selectedFiles.value.size} file(s) into the public folder?", "Decrypt", { confirmExport.value = false }) {
+            scope.launch {
+                if (folder == null) categoryExportAction(processingTitle, selectedFiles, processingMessage, isProcessing, context, category,
+                    confirmExport, exportMessage, selectMode)
+                else folderExportAction(processingTitle, selectedFiles, processingMessage, isProcessing, context, category,
+                    confirmExport, exportMessage, selectMode)
+            }
+        }
+    }
+    if (exportMessage.value.isNotEmpty()) VoxDialog("Export", exportMessage.value) { exportMessage.value = "" }
+    if (isProcessing.value) VoxDialog(processingTitle.value, processingMessage.value, null)
+    folderName?.let { name ->
+        AlertDialog({ folderName = null }, title = { Text("New folder") }, text = { TextField(name, { folderName = it }, singleLine = true) },
+            confirmButton = {
+                TextButton({
+                    if (name.isNotBlank()) File(categoryDir(context, category), name.trim()).mkdirs()
+                    folders.value = loadCategoryFolders(context, category)
+                    folderName = null
+                }) { Text("Create") }
+            })
+    }
+}
