@@ -3,14 +3,10 @@
 // bitmap as the app prepared it. Listed in robolectric.properties; the app keeps calling the real PdfRenderer.
 package com.bralelin.voxcalc
 
-import android.graphics.Bitmap
-import android.graphics.Matrix
-import android.graphics.Rect
+import android.graphics.*
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
+import org.robolectric.annotation.*
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -33,38 +29,30 @@ class ShadowPdfRenderer {
         size = box.drop(2).map { it.toDouble().toInt() }
     }
 
-    @Implementation
-    fun getPageCount() = pageCount
+    @Implementation fun getPageCount() = pageCount
 
-    @Implementation
-    fun openPage(index: Int): PdfRenderer.Page = ReflectionHelpers.callConstructor(
+    @Implementation fun close() {}
+
+    @Implementation fun openPage(index: Int): PdfRenderer.Page = ReflectionHelpers.callConstructor(
         PdfRenderer.Page::class.java,
         ClassParameter.from(PdfRenderer::class.java, renderer),
         ClassParameter.from(Int::class.javaPrimitiveType, index)
     )
 
-    @Implementation
-    fun close() {}
-
     @Implements(PdfRenderer.Page::class)
     class ShadowPage {
         private var size = listOf<Int>()
 
-        @Implementation
-        fun __constructor__(renderer: PdfRenderer, index: Int) {
+        @Implementation fun __constructor__(renderer: PdfRenderer, index: Int) {
             size = Shadow.extract<ShadowPdfRenderer>(renderer).size
         }
 
-        @Implementation
-        fun getWidth() = size[0]
+        @Implementation fun getWidth() = size[0]
 
-        @Implementation
-        fun getHeight() = size[1]
+        @Implementation fun getHeight() = size[1]
 
-        @Implementation
-        fun render(destination: Bitmap, destClip: Rect?, transform: Matrix?, renderMode: Int) {}
+        @Implementation fun render(destination: Bitmap, destClip: Rect?, transform: Matrix?, renderMode: Int) {}
 
-        @Implementation
-        fun close() {}
+        @Implementation fun close() {}
     }
 }

@@ -1,7 +1,10 @@
 package com.bralelin.voxcalc
 
 import android.graphics.BitmapFactory
+import android.media.MediaPlayer
 import android.net.Uri
+import android.widget.MediaController
+import android.widget.VideoView
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.*
@@ -18,10 +21,11 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import com.bralelin.voxcalc.VaultCategory.*
 import kotlinx.coroutines.launch
 import java.io.File
 
-/** VAULT_HOME and TRASH_HOME: each category with the count of the files in its folder there. */
 @Composable
 fun CategoryList(title: String, dir: (VaultCategory) -> File, onOpen: (VaultCategory) -> Unit, actions: @Composable RowScope.() -> Unit = {}) =
     ScreenFrame(title, actions) {
@@ -49,7 +53,7 @@ fun TrashCategoryScreen(category: VaultCategory) {
 @Composable
 private fun <T> state(value: T) = remember { mutableStateOf(value) }
 
-/** CATEGORY when folder is null, else FOLDER: its files (and a category's folders) with add, select, export and delete. */
+/** CATEGORY when folder is null, else FOLDER. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun FileBrowser(category: VaultCategory, folder: File?, onOpenFolder: (File) -> Unit, onOpenFile: (File) -> Unit) {
@@ -120,7 +124,7 @@ fun FileBrowser(category: VaultCategory, folder: File?, onOpenFolder: (File) -> 
                     .combinedClickable(onClick = FileTapAction(selectMode.value, toggle, file, onOpenFile), onLongClick = LongPressAction(select, file))
                 if (!category.visualGrid) return@items Text(name, tile.padding(16.dp))
                 val thumbnail = remember(file) {
-                    if (category != VaultCategory.PHOTOS) null
+                    if (category != PHOTOS) null
                     else runCatching { BitmapFactory.decodeFile(VaultCrypto.decryptToTempFileForPreview(file).path).asImageBitmap() }.getOrNull()
                 }
                 Box(tile.aspectRatio(1f), contentAlignment = Alignment.Center) {
@@ -131,7 +135,7 @@ fun FileBrowser(category: VaultCategory, folder: File?, onOpenFolder: (File) -> 
         }
     }
     if (showMoveDialog.value && !isProcessing.value) {
-        VoxDialog("Move to Private Space", "Encrypt and move ${pendingUris.value.size} file(s) into Private Space?", "Move", { showMoveDialog.value = false }) {
+        VoxDialog("Move to Private Space", "Encrypt ${pendingUris.value.size} file(s)?", "Move", { showMoveDialog.value = false }) {
             scope.launch {
                 if (folder == null) securePendingFiles(context, category, processingTitle, pendingUris, processingMessage, isProcessing,
                     files, folders, showMoveDialog, showManualDeleteHelper)
@@ -141,12 +145,10 @@ fun FileBrowser(category: VaultCategory, folder: File?, onOpenFolder: (File) -> 
         }
     }
     if (showManualDeleteHelper.value) {
-        VoxDialog("Delete the originals", "The originals are still on this device: delete them by hand.") {
-            showManualDeleteHelper.value = false
-        }
+        VoxDialog("Delete the originals", "The originals stay on the device: delete them by hand.") { showManualDeleteHelper.value = false }
     }
     if (confirmExport.value && !isProcessing.value) {
-        VoxDialog("Export", "Decrypt ${selectedFiles.value.size} file(s) into the public folder?", "Decrypt", { confirmExport.value = false }) {
+        VoxDialog("Export", "Decrypt ${selectedFiles.value.size} file(s) to the device?", "Decrypt", { confirmExport.value = false }) {
             scope.launch {
                 if (folder == null) categoryExportAction(processingTitle, selectedFiles, processingMessage, isProcessing, context, category,
                     confirmExport, exportMessage, selectMode)
@@ -166,5 +168,52 @@ fun FileBrowser(category: VaultCategory, folder: File?, onOpenFolder: (File) -> 
                     folderName = null
                 }) { Text("Create") }
             })
+    }
+}
+
+@Composable
+fun MediaViewerScreen(category: VaultCategory, currentFile: File?) {
+    val context = LocalContext.current
+    val tempFileState = remember(currentFile) { mutableStateOf(tempFileForViewer(currentFile, context)) }
+    val pdfPageIndexState = remember(currentFile) { mutableStateOf(0) }
+    val audioPlayerRef = remember { mutableStateOf<MediaPlayer?>(null) }
+    val isAudioPrepared = remember { mutableStateOf(false) }
+    val isPlaying = remember { mutableStateOf(false) }
+    DisposableEffect(tempFileState.value) {
+        val temp = tempFileState.value
+        if (category == AUDIO && temp != null) runCatching {
+            audioPlayerRef.value = MediaPlayer().apply { setDataSource(temp.path); prepare() }
+            isAudioPrepared.value = true
+        }
+        AudioDisposeEffect(category, audioPlayerRef, isAudioPrepared, isPlaying)
+    }
+    val document = documentPreviewForViewer(category, currentFile, tempFileState)
+    val title = document?.title ?: cleanDisplayName(currentFile?.name.orEmpty())
+    ScreenFrame(title) {
+        when (category) {
+            PHOTOS -> photoBitmapForViewer(category, tempFileState)?.let { Image(it.asImageBitmap(), title) }
+            VIDEOS -> AndroidView({
+                VideoView(it).apply { setMediaController(MediaController(it)); setVideoPath(tempFileState.value?.path); start() }
+            })
+            AUDIO -> Button({
+                audioPlayerRef.value?.run { if (isPlaying.value) pause() else start() }
+                isPlaying.value = !isPlaying.value
+            }, enabled = isAudioPrepared.value) { Text(if (isPlaying.value) "Pause" else "Play") }
+            PDF -> {
+                val pdf = pdfPreviewForViewer(category, tempFileState, pdfPageIndexState)
+                if (pdf == null || pdf.pageCount == 0) return@ScreenFrame Text("This PDF cannot be opened.")
+                Row {
+                    TextButton({ pdfPageIndexState.value-- }, enabled = pdfPageIndexState.value > 0) { Text("Previous") }
+                    Text("Page ${pdfPageIndexState.value + 1} of ${pdf.pageCount}")
+                    TextButton({ pdfPageIndexState.value++ }, enabled = pdfPageIndexState.value < pdf.pageCount - 1) { Text("Next") }
+                }
+                pdf.bitmap?.let { Image(it.asImageBitmap(), null, Modifier.fillMaxSize()) }
+            }
+            DOCUMENTS -> if (document != null) {
+                Text(document.typeLabel)
+                if (document.pages.isEmpty()) Text(document.message)
+                else LazyColumn { items(document.pages) { Text(it) } }
+            }
+        }
     }
 }

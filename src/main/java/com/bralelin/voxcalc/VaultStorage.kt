@@ -75,7 +75,7 @@ fun buildDocumentPreviewForViewer(file: File, title: String): DocumentPreviewRes
                 .joinToString("") { it.groupValues[1].ifEmpty { "\n" } }
         } else file.readBytes().takeIf { 0.toByte() !in it }?.toString(Charsets.UTF_8)
     }.getOrNull().orEmpty().trim()
-    return DocumentPreviewResult(title, typeLabel, if (text.isEmpty()) emptyList() else text.chunked(2000))
+    return DocumentPreviewResult(title, typeLabel, text.chunked(2000))
 }
 
 fun renderPdfPageForViewer(file: File, pageIndex: Int): PdfPreviewResult = runCatching {

@@ -14,6 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.bralelin.voxcalc.AppScreen.*
 import java.io.File
 import java.math.BigDecimal
 import java.math.MathContext
@@ -21,46 +22,46 @@ import java.math.MathContext
 @Composable
 fun VoxCalcApp() {
     val context = LocalContext.current
-    var screen by remember { mutableStateOf(AppScreen.CALCULATOR) }
+    var screen by remember { mutableStateOf(CALCULATOR) }
     var category by remember { mutableStateOf(VaultCategory.PHOTOS) }
     var folder by remember { mutableStateOf<File?>(null) }
     var file by remember { mutableStateOf<File?>(null) }
-    var viewerParent by remember { mutableStateOf(AppScreen.CATEGORY) }
+    var viewerParent by remember { mutableStateOf(CATEGORY) }
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_STOP && !VoxRuntimeFlags.externalPickerActive) {
                 VaultCrypto.clearOldTempFiles(context)
-                screen = AppScreen.CALCULATOR
+                screen = CALCULATOR
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         ObserverDisposable(lifecycleOwner, observer)
     }
-    BackHandler(screen != AppScreen.CALCULATOR) {
+    BackHandler(screen != CALCULATOR) {
         screen = when (screen) {
-            AppScreen.MEDIA_VIEWER -> viewerParent
-            AppScreen.FOLDER -> AppScreen.CATEGORY
-            AppScreen.TRASH_CATEGORY -> AppScreen.TRASH_HOME
-            AppScreen.VAULT_HOME -> AppScreen.CALCULATOR
-            else -> AppScreen.VAULT_HOME
+            MEDIA_VIEWER -> viewerParent
+            FOLDER -> CATEGORY
+            TRASH_CATEGORY -> TRASH_HOME
+            VAULT_HOME -> CALCULATOR
+            else -> VAULT_HOME
         }
     }
     val openCategory = { next: AppScreen -> { opened: VaultCategory -> category = opened; screen = next } }
-    val openFile = { opened: File -> file = opened; viewerParent = screen; screen = AppScreen.MEDIA_VIEWER }
+    val openFile = { opened: File -> file = opened; viewerParent = screen; screen = MEDIA_VIEWER }
     MaterialTheme {
         Surface(Modifier.fillMaxSize()) {
             when (screen) {
-                AppScreen.CALCULATOR -> CalculatorScreen { screen = AppScreen.VAULT_HOME }
-                AppScreen.VAULT_HOME -> CategoryList("Private Space", { categoryDir(context, it) }, openCategory(AppScreen.CATEGORY)) {
-                    TextButton({ screen = AppScreen.TRASH_HOME }) { Text("Trash") }
-                    Button({ screen = AppScreen.CALCULATOR }) { Text("Lock") }
+                CALCULATOR -> CalculatorScreen { screen = VAULT_HOME }
+                VAULT_HOME -> CategoryList("Private Space", { categoryDir(context, it) }, openCategory(CATEGORY)) {
+                    TextButton({ screen = TRASH_HOME }) { Text("Trash") }
+                    Button({ screen = CALCULATOR }) { Text("Lock") }
                 }
-                AppScreen.CATEGORY -> FileBrowser(category, null, { folder = it; screen = AppScreen.FOLDER }, openFile)
-                AppScreen.FOLDER -> FileBrowser(category, folder, {}, openFile)
-                AppScreen.TRASH_HOME -> CategoryList("Trash", { trashDir(context, it) }, openCategory(AppScreen.TRASH_CATEGORY))
-                AppScreen.TRASH_CATEGORY -> TrashCategoryScreen(category)
-                AppScreen.MEDIA_VIEWER -> MediaViewerScreen(category, file)
+                CATEGORY -> FileBrowser(category, null, { folder = it; screen = FOLDER }, openFile)
+                FOLDER -> FileBrowser(category, folder, {}, openFile)
+                TRASH_HOME -> CategoryList("Trash", { trashDir(context, it) }, openCategory(TRASH_CATEGORY))
+                TRASH_CATEGORY -> TrashCategoryScreen(category)
+                MEDIA_VIEWER -> MediaViewerScreen(category, file)
             }
         }
     }
@@ -76,10 +77,9 @@ fun CalculatorScreen(onUnlock: () -> Unit) {
             'C' -> ""
             '⌫' -> current.dropLast(1)
             '=' -> {
-                if (prefs.getString("passcode", null) == null && current.matches(Regex("\\d{4,8}"))) {
-                    prefs.edit().putString("passcode", current).apply()
-                }
-                if (current == prefs.getString("passcode", null)) return onUnlock()
+                val passcode = prefs.getString("passcode", null)
+                    ?: current.takeIf { it.matches(Regex("\\d{4,8}")) }?.also { prefs.edit().putString("passcode", it).apply() }
+                if (current == passcode) return onUnlock()
                 calculate(current)
             }
             in "+-x/" -> if (current.isEmpty()) current else current.trimEnd('+', '-', 'x', '/') + key
@@ -96,7 +96,7 @@ fun CalculatorScreen(onUnlock: () -> Unit) {
     }
 }
 
-/** Digits with + - x /, x and / before + and -; "Error" for division by zero or a malformed input. */
+/** x and / before + and -; "Error" for division by zero or a malformed input. */
 fun calculate(expression: String): String = runCatching {
     BigDecimal(evaluate(expression)).round(MathContext(12)).stripTrailingZeros().toPlainString()
 }.getOrDefault("Error")
@@ -115,7 +115,6 @@ private fun evaluate(expression: String): Double {
     }
 }
 
-/** A screen's title and actions above its content. */
 @Composable
 fun ScreenFrame(title: String, actions: @Composable RowScope.() -> Unit = {}, content: @Composable ColumnScope.() -> Unit) =
     Column(Modifier.fillMaxSize().padding(16.dp)) {
@@ -129,7 +128,7 @@ fun ScreenFrame(title: String, actions: @Composable RowScope.() -> Unit = {}, co
 @Composable
 fun ListRow(text: String, onClick: () -> Unit) = Text(text, Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 16.dp))
 
-/** A message with an optional confirm button, and Cancel when it can be dismissed. */
+/** Cancel shows when onDismiss is given. */
 @Composable
 fun VoxDialog(title: String, text: String, confirm: String? = "OK", onDismiss: (() -> Unit)? = null, onConfirm: () -> Unit = {}) =
     AlertDialog(

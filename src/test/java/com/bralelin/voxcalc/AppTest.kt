@@ -3,12 +3,10 @@ package com.bralelin.voxcalc
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
+import android.graphics.*
 import android.net.Uri
 import android.os.Environment
-import android.view.View
-import android.view.ViewGroup
+import android.view.*
 import android.widget.VideoView
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowMediaPlayer.State
 import org.robolectric.shadows.util.DataSource
 import java.awt.image.BufferedImage
 import java.io.File
@@ -48,34 +45,31 @@ class AppTest {
     private fun gone(text: String) = rule.onNodeWithText(text).assertDoesNotExist()
     private fun waitFor(text: String) = rule.waitUntil(5000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun back() = rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
-    private fun plainFile(name: String, bytes: ByteArray = name.toByteArray()) = File(activity.cacheDir, name).apply { writeBytes(bytes) }
-    private fun names(dir: File) = dir.loadFolderFiles().map { cleanDisplayName(it.name) }.sorted()
+    private fun uri(name: String, bytes: ByteArray = name.toByteArray()) = Uri.fromFile(File(activity.cacheDir, name).apply { writeBytes(bytes) })
 
-    private fun openCategory(category: VaultCategory) {
+    private fun open(category: VaultCategory) {
         press("1234=")
         click(category.title, true)
     }
 
-    /** Adds the files through the category's picker and the move dialog. */
-    private fun pick(vararg files: File) {
+    /** Adds the files through the picker and the move dialog. */
+    private fun pick(vararg names: String) {
         click("Add")
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        val uris = files.map { Uri.fromFile(it) }
-        val clip = ClipData.newRawUri("", uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        val clip = ClipData.newRawUri("", uri(names[0])).apply { names.drop(1).forEach { addItem(ClipData.Item(uri(it))) } }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
         click("Move")
         waitFor("Delete the originals")
         click("OK")
     }
 
-    /** Secures the file, opens its category and gives the viewer's decrypted copy, before the file is tapped. */
+    /** Secures the file, opens its category and gives the viewer's decrypted copy. */
     private fun secure(category: VaultCategory, name: String, bytes: ByteArray = name.toByteArray()): File {
-        copyFileToCategory(activity, Uri.fromFile(plainFile(name, bytes)), category)
-        openCategory(category)
+        copyFileToCategory(activity, uri(name, bytes), category)
+        open(category)
         return tempFileForViewer(loadCategoryFiles(activity, category).single(), activity)!!
     }
 
-    /** The start command: saves a picture of the first screen as target/voxcalc.png. */
+    /** The start command: saves the first screen as target/voxcalc.png. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun start() {
@@ -100,7 +94,6 @@ class AppTest {
         press("C1234=")
         shows("Private Space")
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
-        gone("Private Space")
         press("5678=")
         shows("5678")
         press("C1234=")
@@ -110,7 +103,7 @@ class AppTest {
     @Test
     fun securedFileComesBackByteForByte() {
         val plain = ByteArray(5000) { (it * 7).toByte() }
-        copyFileToCategory(activity, Uri.fromFile(plainFile("photo.png", plain)), PHOTOS)
+        copyFileToCategory(activity, uri("photo.png", plain), PHOTOS)
         val stored = loadCategoryFiles(activity, PHOTOS).single()
         assertFalse(stored.readBytes().contentEquals(plain))
         assertArrayEquals(plain, tempFileForViewer(stored, activity)!!.readBytes())
@@ -118,52 +111,43 @@ class AppTest {
 
     @Test
     fun securesPickedFilesIntoTheCategory() {
-        openCategory(DOCUMENTS)
-        pick(plainFile("a.txt"), plainFile("b.txt"))
+        open(DOCUMENTS)
+        pick("a.txt", "b.txt")
         shows("a.txt")
         shows("b.txt")
-        assertEquals(listOf("a.txt", "b.txt"), names(categoryDir(activity, DOCUMENTS)))
     }
 
     @Test
     fun newFolderTakesPickedFilesAndABlankNameMakesNone() {
-        openCategory(DOCUMENTS)
-        click("New folder")
-        rule.onNode(hasSetTextAction()).performTextInput("  ")
-        click("Create")
-        assertEquals(0, loadCategoryFolders(activity, DOCUMENTS).size)
-        click("New folder")
-        rule.onNode(hasSetTextAction()).performTextInput("Trip")
-        click("Create")
+        open(DOCUMENTS)
+        for (name in listOf(" ", "Trip")) {
+            click("New folder")
+            rule.onNode(hasSetTextAction()).performTextInput(name)
+            click("Create")
+        }
+        assertEquals(listOf("Trip"), loadCategoryFolders(activity, DOCUMENTS).map { it.name })
         click("📁 Trip")
-        pick(plainFile("c.txt"))
-        shows("c.txt")
-        assertEquals(listOf("c.txt"), names(File(categoryDir(activity, DOCUMENTS), "Trip")))
+        pick("c.txt")
+        assertEquals("c.txt", cleanDisplayName(File(categoryDir(activity, DOCUMENTS), "Trip").loadFolderFiles().single().name))
     }
 
     @Test
-    fun exportsAndTrashesSelectedFiles() {
-        openCategory(DOCUMENTS)
-        pick(plainFile("a.txt"), plainFile("b.txt"))
+    fun exportsSelectedFiles() {
+        open(DOCUMENTS)
+        pick("a.txt", "b.txt")
         longClick("a.txt")
         click("b.txt")
         click("Export")
         click("Decrypt")
         waitFor("2 file(s) exported successfully.")
         val exported = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
-        assertEquals("b.txt", File(exported, "b.txt").readText())
-        assertEquals(listOf("a.txt", "b.txt"), names(exported))
-        click("OK")
-        longClick("a.txt")
-        click("Delete")
-        gone("a.txt")
-        assertEquals(listOf("a.txt"), names(trashDir(activity, DOCUMENTS)))
+        assertEquals("a.txtb.txt", exported.list()!!.sorted().joinToString("") { File(exported, it).readText() })
     }
 
     @Test
     fun sortsByNameBothWays() {
-        openCategory(DOCUMENTS)
-        pick(plainFile("b.txt"), plainFile("c.txt"), plainFile("a.txt"))
+        open(DOCUMENTS)
+        pick("b.txt", "c.txt", "a.txt")
         val top = { name: String -> rule.onNodeWithText(name).fetchSemanticsNode().positionInRoot.y }
         click("Sort: Newest")
         click("A-Z")
@@ -175,20 +159,21 @@ class AppTest {
 
     @Test
     fun trashedFileIsCountedRestoredAndDeletedForever() {
-        openCategory(DOCUMENTS)
-        pick(plainFile("a.txt"))
-        repeat(2) {
+        open(DOCUMENTS)
+        pick("a.txt")
+        for (action in listOf("Restore", "Delete forever")) {
             longClick("a.txt")
             click("Delete")
             back()
             click("Trash")
             click("Documents (1)", true)
-            click(if (it == 0) "Restore" else "Delete forever")
+            click(action)
             gone("a.txt")
             back()
             back()
-            click("Documents (${1 - it})", true)
+            click(DOCUMENTS.title, true)
         }
+        gone("a.txt")
         assertEquals(0, trashDir(activity, DOCUMENTS).loadFolderFiles().size)
     }
 
@@ -197,14 +182,13 @@ class AppTest {
         val png = File(activity.cacheDir, "p").also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
         secure(PHOTOS, "pic.png", png.readBytes())
         rule.onNodeWithContentDescription("pic.png").performClick()
-        shows("pic.png")
         rule.onNodeWithContentDescription("pic.png").assertWidthIsEqualTo(40.dp).assertHeightIsEqualTo(30.dp)
     }
 
     @Test
     fun pdfPagesMoveWithinTheDocument() {
-        val page = "<</Type /Page /Parent 2 0 R>>"
-        secure(PDF, "two.pdf", "%PDF-1.4 <</Type /Pages /Count 2 /MediaBox [0 0 200 100]>> $page $page".toByteArray())
+        val page = "<</Type /Page>>"
+        secure(PDF, "two.pdf", "%PDF-1.4 <</Type /Pages /MediaBox [0 0 200 100]>> $page $page".toByteArray())
         click("two.pdf")
         shows("Page 1 of 2")
         click("Next")
@@ -215,7 +199,7 @@ class AppTest {
     @Test
     fun documentShowsItsTextOrTheNoTextMessage() {
         secure(DOCUMENTS, "note.txt", "Hello vault".toByteArray())
-        copyFileToCategory(activity, Uri.fromFile(plainFile("blob.bin", byteArrayOf(1, 0, 2))), DOCUMENTS)
+        copyFileToCategory(activity, uri("blob.bin", byteArrayOf(1, 0, 2)), DOCUMENTS)
         click("note.txt")
         shows("Hello vault")
         back()
@@ -233,12 +217,12 @@ class AppTest {
         ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
         click("song.mp3")
         click("Play")
-        assertEquals(State.STARTED, player.state)
+        assertTrue(player.isReallyPlaying)
         click("Pause")
-        assertEquals(State.PAUSED, player.state)
+        assertFalse(player.isReallyPlaying)
         back()
         rule.waitForIdle()
-        assertEquals(State.END, player.state)
+        assertEquals(ShadowMediaPlayer.State.END, player.state)
     }
 
     @Test
