@@ -50,30 +50,21 @@ fun TrashCategoryScreen(category: VaultCategory) {
     }
 }
 
-@Composable
-private fun <T> state(value: T) = remember { mutableStateOf(value) }
-
 /** CATEGORY when folder is null, else FOLDER. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun FileBrowser(category: VaultCategory, folder: File?, onOpenFolder: (File) -> Unit, onOpenFile: (File) -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val files = state(folder?.loadFolderFiles() ?: loadCategoryFiles(context, category))
-    val folders = state(if (folder == null) loadCategoryFolders(context, category) else emptyList())
-    val pendingUris = state(emptyList<Uri>())
-    val showMoveDialog = state(false)
-    val showManualDeleteHelper = state(false)
-    val isProcessing = state(false)
-    val processingTitle = state("")
-    val processingMessage = state("")
-    val selectMode = state(false)
-    val selectedFiles = state(emptySet<String>())
-    val confirmExport = state(false)
-    val exportMessage = state("")
-    var sortMode by state(SortMode.NEWEST)
-    var showSortMenu by state(false)
-    var folderName by state<String?>(null)
+    val files = remember { mutableStateOf(folder?.loadFolderFiles() ?: loadCategoryFiles(context, category)) }
+    val folders = remember { mutableStateOf(if (folder == null) loadCategoryFolders(context, category) else emptyList()) }
+    val pendingUris = remember { mutableStateOf(emptyList<Uri>()) }
+    val selectedFiles = remember { mutableStateOf(emptySet<String>()) }
+    val (showMoveDialog, showManualDeleteHelper, isProcessing, selectMode, confirmExport) = remember { List(5) { mutableStateOf(false) } }
+    val (processingTitle, processingMessage, exportMessage) = remember { List(3) { mutableStateOf("") } }
+    var sortMode by remember { mutableStateOf(SortMode.NEWEST) }
+    var showSortMenu by remember { mutableStateOf(false) }
+    var folderName by remember { mutableStateOf<String?>(null) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         VoxRuntimeFlags.externalPickerActive = false
         pendingUris.value = uris

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.net.Uri
-import android.os.Environment
+import android.os.Environment.*
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import androidx.compose.runtime.MutableState
@@ -41,14 +41,8 @@ fun copyFileToCategory(context: Context, uri: Uri, category: VaultCategory) =
     context.copyFileToFolder(uri, categoryDir(context, category))
 
 fun exportSelectedFiles(context: Context, category: VaultCategory, paths: Set<String>): Int {
-    val dir = Environment.getExternalStoragePublicDirectory(
-        when (category) {
-            VaultCategory.PHOTOS -> Environment.DIRECTORY_PICTURES
-            VaultCategory.VIDEOS -> Environment.DIRECTORY_MOVIES
-            VaultCategory.AUDIO -> Environment.DIRECTORY_MUSIC
-            else -> Environment.DIRECTORY_DOCUMENTS
-        }
-    ).apply { mkdirs() }
+    val folders = listOf(DIRECTORY_PICTURES, DIRECTORY_MOVIES, DIRECTORY_DOCUMENTS, DIRECTORY_DOCUMENTS, DIRECTORY_MUSIC)
+    val dir = getExternalStoragePublicDirectory(folders[category.ordinal]).apply { mkdirs() }
     return paths.map(::File).count { file ->
         runCatching {
             val plain = if (file.isEncryptedVaultFile()) VaultCrypto.decryptToTempFile(context, file) else file

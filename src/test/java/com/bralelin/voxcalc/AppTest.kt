@@ -62,11 +62,15 @@ class AppTest {
         click("OK")
     }
 
-    /** Secures the file, opens its category and gives the viewer's decrypted copy. */
-    private fun secure(category: VaultCategory, name: String, bytes: ByteArray = name.toByteArray()): File {
+    private fun lock() = rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+
+    /** Secures the file and taps it from the calculator on; beforeTap gets the viewer's decrypted copy. */
+    private fun view(category: VaultCategory, name: String, bytes: ByteArray = name.toByteArray(), beforeTap: (File) -> Unit = {}) {
         copyFileToCategory(activity, uri(name, bytes), category)
+        lock()
         open(category)
-        return tempFileForViewer(loadCategoryFiles(activity, category).single(), activity)!!
+        beforeTap(tempFileForViewer(loadCategoryFiles(activity, category).first { cleanDisplayName(it.name) == name }, activity)!!)
+        rule.onNode(hasText(name) or hasContentDescription(name)).performClick()
     }
 
     /** The start command: saves the first screen as target/voxcalc.png. */
@@ -93,7 +97,7 @@ class AppTest {
         shows("123")
         press("C1234=")
         shows("Private Space")
-        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+        lock()
         press("5678=")
         shows("5678")
         press("C1234=")
@@ -110,11 +114,23 @@ class AppTest {
     }
 
     @Test
-    fun securesPickedFilesIntoTheCategory() {
+    fun categorySecuresSortsAndExportsPickedFiles() {
         open(DOCUMENTS)
-        pick("a.txt", "b.txt")
-        shows("a.txt")
-        shows("b.txt")
+        pick("b.txt", "c.txt", "a.txt")
+        val top = { name: String -> rule.onNodeWithText(name).fetchSemanticsNode().positionInRoot.y }
+        click("Sort: Newest")
+        click("A-Z")
+        assertTrue(top("a.txt") < top("b.txt") && top("b.txt") < top("c.txt"))
+        click("Sort: A-Z")
+        click("Z-A")
+        assertTrue(top("c.txt") < top("b.txt") && top("b.txt") < top("a.txt"))
+        longClick("a.txt")
+        click("b.txt")
+        click("Export")
+        click("Decrypt")
+        waitFor("2 file(s) exported successfully.")
+        val exported = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
+        assertEquals("a.txtb.txt", exported.list()!!.sorted().joinToString("") { File(exported, it).readText() })
     }
 
     @Test
@@ -129,32 +145,6 @@ class AppTest {
         click("📁 Trip")
         pick("c.txt")
         assertEquals("c.txt", cleanDisplayName(File(categoryDir(activity, DOCUMENTS), "Trip").loadFolderFiles().single().name))
-    }
-
-    @Test
-    fun exportsSelectedFiles() {
-        open(DOCUMENTS)
-        pick("a.txt", "b.txt")
-        longClick("a.txt")
-        click("b.txt")
-        click("Export")
-        click("Decrypt")
-        waitFor("2 file(s) exported successfully.")
-        val exported = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
-        assertEquals("a.txtb.txt", exported.list()!!.sorted().joinToString("") { File(exported, it).readText() })
-    }
-
-    @Test
-    fun sortsByNameBothWays() {
-        open(DOCUMENTS)
-        pick("b.txt", "c.txt", "a.txt")
-        val top = { name: String -> rule.onNodeWithText(name).fetchSemanticsNode().positionInRoot.y }
-        click("Sort: Newest")
-        click("A-Z")
-        assertTrue(top("a.txt") < top("b.txt") && top("b.txt") < top("c.txt"))
-        click("Sort: A-Z")
-        click("Z-A")
-        assertTrue(top("c.txt") < top("b.txt") && top("b.txt") < top("a.txt"))
     }
 
     @Test
@@ -178,18 +168,15 @@ class AppTest {
     }
 
     @Test
-    fun photoOpensAsABitmapOfItsOwnSize() {
+    fun viewerShowsPhotoPdfPagesAndDocumentText() {
         val png = File(activity.cacheDir, "p").also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
-        secure(PHOTOS, "pic.png", png.readBytes())
-        rule.onNodeWithContentDescription("pic.png").performClick()
+        view(PHOTOS, "pic.png", png.readBytes())
         rule.onNodeWithContentDescription("pic.png").assertWidthIsEqualTo(40.dp).assertHeightIsEqualTo(30.dp)
-    }
-
-    @Test
-    fun pdfPagesMoveWithinTheDocument() {
-        val page = "<</Type /Page>>"
-        secure(PDF, "two.pdf", "%PDF-1.4 <</Type /Pages /MediaBox [0 0 200 100]>> $page $page".toByteArray())
-        click("two.pdf")
+        view(DOCUMENTS, "note.txt", "Hello vault".toByteArray())
+        shows("Hello vault")
+        view(DOCUMENTS, "blob.bin", byteArrayOf(1, 0, 2))
+        shows("No readable text found in this document.")
+        view(PDF, "two.pdf", "%PDF <</MediaBox [0 0 200 100]>> <</Type /Page>> <</Type /Page>>".toByteArray())
         shows("Page 1 of 2")
         click("Next")
         shows("Page 2 of 2")
@@ -197,25 +184,10 @@ class AppTest {
     }
 
     @Test
-    fun documentShowsItsTextOrTheNoTextMessage() {
-        secure(DOCUMENTS, "note.txt", "Hello vault".toByteArray())
-        copyFileToCategory(activity, uri("blob.bin", byteArrayOf(1, 0, 2)), DOCUMENTS)
-        click("note.txt")
-        shows("Hello vault")
-        back()
-        back()
-        click(DOCUMENTS.title, true)
-        click("blob.bin")
-        shows("No readable text found in this document.")
-    }
-
-    @Test
     fun audioPlaysPausesAndIsReleasedOnLeaving() {
-        val temp = secure(AUDIO, "song.mp3")
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(temp.path), ShadowMediaPlayer.MediaInfo(1000, 0))
         lateinit var player: ShadowMediaPlayer
         ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
-        click("song.mp3")
+        view(AUDIO, "song.mp3") { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it.path), ShadowMediaPlayer.MediaInfo(1000, 0)) }
         click("Play")
         assertTrue(player.isReallyPlaying)
         click("Pause")
@@ -227,8 +199,8 @@ class AppTest {
 
     @Test
     fun videoPlaysTheDecryptedCopy() {
-        val temp = secure(VIDEOS, "clip.mp4")
-        click("clip.mp4")
+        lateinit var temp: File
+        view(VIDEOS, "clip.mp4") { temp = it }
         rule.waitForIdle()
         fun View.video(): VideoView? = this as? VideoView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.video() }
         assertEquals(temp.path, shadowOf(activity.window.decorView.video()).videoPath)
