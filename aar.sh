@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Fetches the androidx AARs without their conflicting transitive pins, unpacks their classes into target/classes,
-# links the resources into target/app.apk and compiles the libraries' R classes.
+# Fetches the androidx AARs, unpacks their classes into target/classes, links the resources into target/app.apk
+# and compiles the libraries' R classes.
 set -euo pipefail
 t=target; rm -rf $t/aar-x $t/r $t/classes/com $t/test-classes; mkdir -p $t/classes $t/r $t/aar-x
 aars() {

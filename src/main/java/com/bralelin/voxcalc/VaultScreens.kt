@@ -29,7 +29,7 @@ import java.io.File
 @Composable
 fun CategoryList(title: String, dir: (VaultCategory) -> File, onOpen: (VaultCategory) -> Unit, actions: @Composable RowScope.() -> Unit = {}) =
     ScreenFrame(title, actions) {
-        VaultCategory.entries.forEach { ListRow("${it.title} (${dir(it).loadFolderFiles().size})") { onOpen(it) } }
+        VaultCategory.entries.forEach { TextButton({ onOpen(it) }) { Text("${it.title} (${dir(it).loadFolderFiles().size})") } }
     }
 
 @Composable
@@ -109,7 +109,7 @@ fun FileBrowser(category: VaultCategory, folder: File?, onOpenFolder: (File) -> 
             ) { index ->
                 val file = items[index]
                 val name = cleanDisplayName(file.name)
-                if (file.isDirectory) return@items ListRow("📁 $name") { onOpenFolder(file) }
+                if (file.isDirectory) return@items TextButton({ onOpenFolder(file) }) { Text("📁 $name") }
                 val tile = Modifier.padding(2.dp)
                     .border(3.dp, if (file.path in selectedFiles.value) MaterialTheme.colorScheme.primary else Color.Transparent)
                     .combinedClickable(onClick = FileTapAction(selectMode.value, toggle, file, onOpenFile), onLongClick = LongPressAction(select, file))
@@ -192,7 +192,7 @@ fun MediaViewerScreen(category: VaultCategory, currentFile: File?) {
             }, enabled = isAudioPrepared.value) { Text(if (isPlaying.value) "Pause" else "Play") }
             PDF -> {
                 val pdf = pdfPreviewForViewer(category, tempFileState, pdfPageIndexState)
-                if (pdf == null || pdf.pageCount == 0) return@ScreenFrame Text("This PDF cannot be opened.")
+                if (pdf == null || pdf.pageCount == 0) return@ScreenFrame
                 Row {
                     TextButton({ pdfPageIndexState.value-- }, enabled = pdfPageIndexState.value > 0) { Text("Previous") }
                     Text("Page ${pdfPageIndexState.value + 1} of ${pdf.pageCount}")

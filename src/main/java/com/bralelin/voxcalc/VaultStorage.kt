@@ -22,12 +22,13 @@ fun File.isEncryptedVaultFile() = name.endsWith(".vox")
 
 fun cleanDisplayName(name: String) = name.removeSuffix(".vox").replace(Regex("^\\d+_"), "")
 
-fun File.loadFolderFiles(): List<File> = listFiles { f -> f.isFile && !f.isHidden }?.toList().orEmpty()
+private fun File.children(directories: Boolean) = listFiles { f -> f.isDirectory == directories && !f.isHidden }?.toList().orEmpty()
+
+fun File.loadFolderFiles() = children(false)
 
 fun loadCategoryFiles(context: Context, category: VaultCategory) = categoryDir(context, category).loadFolderFiles()
 
-fun loadCategoryFolders(context: Context, category: VaultCategory): List<File> =
-    categoryDir(context, category).listFiles { f -> f.isDirectory && !f.isHidden }?.toList().orEmpty()
+fun loadCategoryFolders(context: Context, category: VaultCategory) = categoryDir(context, category).children(true)
 
 fun Context.copyFileToFolder(uri: Uri, folder: File) {
     val name = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)

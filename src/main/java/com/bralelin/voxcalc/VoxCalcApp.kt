@@ -2,7 +2,6 @@ package com.bralelin.voxcalc
 
 import android.content.Context
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.*
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
@@ -124,9 +123,6 @@ fun ScreenFrame(title: String, actions: @Composable RowScope.() -> Unit = {}, co
         }
         content()
     }
-
-@Composable
-fun ListRow(text: String, onClick: () -> Unit) = Text(text, Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 16.dp))
 
 /** Cancel shows when onDismiss is given. */
 @Composable

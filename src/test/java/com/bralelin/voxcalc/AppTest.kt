@@ -27,7 +27,6 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** The app from MainActivity, with the keystore stand-in installed before it starts. */
 @RunWith(AndroidJUnit4::class)
 class AppTest {
     init {
@@ -73,7 +72,7 @@ class AppTest {
         rule.onNode(hasText(name) or hasContentDescription(name)).performClick()
     }
 
-    /** The start command: saves the first screen as target/voxcalc.png. */
+    /** The README's start command. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun start() {
