@@ -3,11 +3,10 @@
 package com.bralelin.voxcalc
 
 import android.security.keystore.KeyGenParameterSpec
-import java.io.*
+import org.bouncycastle.jcajce.provider.keystore.bc.BcKeyStoreSpi
+import java.io.InputStream
 import java.security.*
-import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
-import java.util.Collections
 import javax.crypto.*
 import javax.crypto.spec.SecretKeySpec
 
@@ -17,30 +16,17 @@ class AndroidKeyStoreStub : Provider("AndroidKeyStore", "1.0", "in-memory keysto
         put("KeyGenerator.AES", Generator::class.java.name)
     }
 
-    class Store : KeyStoreSpi() {
+    /** BouncyCastle's in-memory store, which Robolectric brings, keeps the unused entry kinds; keys live in [keys]. */
+    class Store : BcKeyStoreSpi.Std() {
         override fun engineGetKey(alias: String, password: CharArray?) = keys[alias]
         override fun engineLoad(stream: InputStream?, password: CharArray?) {}
-        override fun engineContainsAlias(alias: String) = alias in keys
-        override fun engineIsKeyEntry(alias: String) = alias in keys
-        override fun engineAliases() = Collections.enumeration(keys.keys)
-        override fun engineSize() = keys.size
-        override fun engineIsCertificateEntry(alias: String) = false
-        override fun engineGetCertificate(alias: String) = null
-        override fun engineGetCertificateChain(alias: String) = null
-        override fun engineGetCertificateAlias(cert: Certificate) = null
-        override fun engineGetCreationDate(alias: String) = null
-        override fun engineDeleteEntry(alias: String) = unsupported()
-        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) = unsupported()
-        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = unsupported()
-        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = unsupported()
-        override fun engineStore(stream: OutputStream?, password: CharArray?) = unsupported()
     }
 
     /** A random AES key of the spec's size (256 bits when none is set), kept under spec.keystoreAlias. */
     class Generator : KeyGeneratorSpi() {
         private lateinit var spec: KeyGenParameterSpec
-        override fun engineInit(random: SecureRandom) = unsupported()
-        override fun engineInit(keySize: Int, random: SecureRandom) = unsupported()
+        override fun engineInit(random: SecureRandom) = throw UnsupportedOperationException()
+        override fun engineInit(keySize: Int, random: SecureRandom) = throw UnsupportedOperationException()
         override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) { spec = params as KeyGenParameterSpec }
         override fun engineGenerateKey(): SecretKey {
             val bytes = ByteArray(spec.keySize.takeIf { it > 0 }?.div(8) ?: 32).also(SecureRandom()::nextBytes)
@@ -50,8 +36,6 @@ class AndroidKeyStoreStub : Provider("AndroidKeyStore", "1.0", "in-memory keysto
 
     companion object {
         private val keys = mutableMapOf<String, SecretKey>()
-
-        private fun unsupported(): Nothing = throw UnsupportedOperationException("not needed by the app")
 
         /** Replaces any provider of that name, since each Robolectric sandbox loads its own copy of this class. */
         fun install() {

@@ -12,11 +12,10 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 import java.util.zip.ZipFile
 
-fun categoryDir(context: Context, category: VaultCategory) =
-    File(File(context.filesDir, "vox_vault"), category.folder).apply { mkdirs() }
+fun categoryDir(context: Context, category: VaultCategory, root: String = "vox_vault") =
+    File(File(context.filesDir, root), category.folder).apply { mkdirs() }
 
-fun trashDir(context: Context, category: VaultCategory) =
-    File(File(context.filesDir, "vox_trash"), category.folder).apply { mkdirs() }
+fun trashDir(context: Context, category: VaultCategory) = categoryDir(context, category, "vox_trash")
 
 fun File.isEncryptedVaultFile() = name.endsWith(".vox")
 

@@ -1,8 +1,7 @@
 package com.bralelin.voxcalc
 
 import android.app.Activity
-import android.content.ClipData
-import android.content.Intent
+import android.content.*
 import android.graphics.*
 import android.net.Uri
 import android.os.Environment
@@ -16,8 +15,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.bralelin.voxcalc.VaultCategory.*
 import org.junit.Assert.*
-import org.junit.Rule
-import org.junit.Test
+import org.junit.*
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -116,13 +114,13 @@ class AppTest {
     fun categorySecuresSortsAndExportsPickedFiles() {
         open(DOCUMENTS)
         pick("b.txt", "c.txt", "a.txt")
-        val top = { name: String -> rule.onNodeWithText(name).fetchSemanticsNode().positionInRoot.y }
+        val tops = { listOf("a.txt", "b.txt", "c.txt").map { rule.onNodeWithText(it).fetchSemanticsNode().positionInRoot.y } }
         click("Sort: Newest")
         click("A-Z")
-        assertTrue(top("a.txt") < top("b.txt") && top("b.txt") < top("c.txt"))
+        assertEquals(tops().sorted(), tops())
         click("Sort: A-Z")
         click("Z-A")
-        assertTrue(top("c.txt") < top("b.txt") && top("b.txt") < top("a.txt"))
+        assertEquals(tops().sortedDescending(), tops())
         longClick("a.txt")
         click("b.txt")
         click("Export")
