@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Fetches the androidx AARs, unpacks their classes into target/classes, links the resources into target/app.apk
-# and compiles the libraries' R classes.
+# Unpacks the androidx AARs' classes into target/classes, links their resources into target/app.apk, compiles R.
 set -euo pipefail
 t=target; rm -rf $t/aar-x $t/r $t/classes/com $t/test-classes; mkdir -p $t/classes $t/r $t/aar-x
 aars() {

@@ -16,7 +16,7 @@ class AndroidKeyStoreStub : Provider("AndroidKeyStore", "1.0", "in-memory keysto
         put("KeyGenerator.AES", Generator::class.java.name)
     }
 
-    /** BouncyCastle's in-memory store, which Robolectric brings, keeps the unused entry kinds; keys live in [keys]. */
+    /** BouncyCastle's in-memory store (Robolectric brings it), with keys in [keys]. */
     class Store : BcKeyStoreSpi.Std() {
         override fun engineGetKey(alias: String, password: CharArray?) = keys[alias]
         override fun engineLoad(stream: InputStream?, password: CharArray?) {}

@@ -1,6 +1,5 @@
-// Stand-in for the platform PDF renderer, whose native library Robolectric lacks: a shadow of PdfRenderer that
-// counts the file's own page objects and reads its MediaBox, and of PdfRenderer.Page, whose render leaves the
-// bitmap as the app prepared it. Listed in robolectric.properties; the app keeps calling the real PdfRenderer.
+// Stand-in for the platform PDF renderer, whose native library Robolectric lacks: shadows (robolectric.properties)
+// of PdfRenderer, which counts the file's page objects and reads its MediaBox, and of its Page, which draws nothing.
 package com.bralelin.voxcalc
 
 import android.graphics.*

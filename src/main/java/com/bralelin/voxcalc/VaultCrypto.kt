@@ -3,11 +3,14 @@ package com.bralelin.voxcalc
 import android.content.Context
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
+import java.io.DataInputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
 import java.security.KeyStore
 import javax.crypto.Cipher
+import javax.crypto.CipherInputStream
+import javax.crypto.CipherOutputStream
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
@@ -54,13 +57,11 @@ object VaultCrypto {
         val cipher = Cipher.getInstance(TRANSFORMATION)
         cipher.init(Cipher.ENCRYPT_MODE, key)
         val iv = cipher.iv
-        val plainBytes = input.readBytes()
-        val cipherBytes = cipher.doFinal(plainBytes)
 
         FileOutputStream(outputFile).use { out ->
             out.write(iv.size)
             out.write(iv)
-            out.write(cipherBytes)
+            CipherOutputStream(out, cipher).use { input.copyTo(it) }
         }
     }
 
@@ -110,21 +111,20 @@ object VaultCrypto {
     }
 
     private fun decryptToFile(encryptedFile: File, outputFile: File) {
-        val bytes = encryptedFile.readBytes()
-        // Empty or malformed input returns without writing, so outputFile is not created.
-        if (bytes.isEmpty()) return
-        val ivLength = bytes[0].toInt()
-        if (ivLength !in 1..32) return
+        DataInputStream(encryptedFile.inputStream().buffered()).use { input ->
+            // Empty or malformed input returns without writing, so outputFile is not created.
+            val ivLength = input.read()
+            if (ivLength !in 1..32) return
 
-        val iv = bytes.copyOfRange(1, 1 + ivLength)
-        val cipherBytes = bytes.copyOfRange(1 + ivLength, bytes.size)
-        val key = getOrCreateKey()
-        val cipher = Cipher.getInstance(TRANSFORMATION)
-        val spec = GCMParameterSpec(TAG_SIZE_BITS, iv)
-        cipher.init(Cipher.DECRYPT_MODE, key, spec)
-        // doFinal throws if the tag check fails, so altered data never reaches outputFile.
-        val plainBytes = cipher.doFinal(cipherBytes)
-        FileOutputStream(outputFile).use { it.write(plainBytes) }
+            val iv = ByteArray(ivLength).also(input::readFully)
+            val key = getOrCreateKey()
+            val cipher = Cipher.getInstance(TRANSFORMATION)
+            val spec = GCMParameterSpec(TAG_SIZE_BITS, iv)
+            cipher.init(Cipher.DECRYPT_MODE, key, spec)
+            // A failed tag check throws and deletes outputFile, so altered data never stays there.
+            runCatching { FileOutputStream(outputFile).use { CipherInputStream(input, cipher).copyTo(it) } }
+                .onFailure { outputFile.delete(); throw it }
+        }
     }
 
     /**

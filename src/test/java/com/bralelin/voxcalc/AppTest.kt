@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.awt.image.BufferedImage
-import java.io.File
+import java.io.*
 import javax.imageio.ImageIO
 
 @RunWith(AndroidJUnit4::class)
@@ -108,6 +108,12 @@ class AppTest {
         val stored = loadCategoryFiles(activity, PHOTOS).single()
         assertFalse(stored.readBytes().contentEquals(plain))
         assertArrayEquals(plain, tempFileForViewer(stored, activity)!!.readBytes())
+        // Ciphertext reaches the file before the input ends.
+        val big = File(activity.cacheDir, "big.vox")
+        var left = 1 shl 20
+        VaultCrypto.encryptToFile(object : InputStream() {
+            override fun read() = if (left-- > 0) 0 else -1.also { assertTrue(big.length() > 0) }
+        }, big)
     }
 
     @Test
