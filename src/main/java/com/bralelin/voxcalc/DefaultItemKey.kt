@@ -5,5 +5,5 @@ object DefaultItemKey : (Any?) -> Any? {
     /**
      * Returning null lets the grid fall back to position-based keys.
      */
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
