@@ -70,7 +70,7 @@ fun FileBrowser(category: VaultCategory, folder: File?, onOpenFolder: (File) -> 
         pendingUris.value = uris
         showMoveDialog.value = uris.isNotEmpty()
     }
-    val reset = { if (folder == null) categoryResetSelection(selectMode, selectedFiles) else folderResetSelection(selectMode, selectedFiles) }
+    val reset = { categoryResetSelection(selectMode, selectedFiles) }
     val order = when (sortMode) {
         SortMode.NEWEST -> compareByDescending<File> { it.lastModified() }
         SortMode.OLDEST -> compareBy { it.lastModified() }
